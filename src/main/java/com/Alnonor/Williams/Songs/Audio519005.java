@@ -163,21 +163,21 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                     // Switching cache files: when the service was using another named file, that
                     // file's map is registered and saved before the service moves to
                     // "audio_cache.dat" without reloading, so no entries are lost in the switch.
-                    if (!cacheFilename.equals(cacheService.filename)) {
-                        if ((cacheService.filename == null) || (cacheService.filename.length() <= 0)) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
                             // With no previous file name, the service is given the new file with
                             // the second argument set to true, in contrast to the false used when
                             // swapping from an existing file.
-                            cacheService.setFile(cacheFilename, true);
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.registerMap(cacheService.filename, cacheService.cacheMap);
-                            cacheService.saveFile(cacheService.filename);
-                            cacheService.setFile(cacheFilename, false);
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
                     // setFile() will load the existing cache
-                    cacheService.setFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
             // The per-activity cache "Audio519005_cache.dat" is merged into the shared cache and
@@ -186,13 +186,20 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             cacheService = audioCacheService;
             String filename = "Audio519005_cache.dat";
             if ((filename.length() > 0) && !AudioCacheService.isNotFound(cacheService, filename)
-                    && !filename.equals(cacheService.filename)) {
+                    && !filename.equals(cacheService.currentFilename)) {
                 // we're not using this cache, so merge it and delete it
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Alnonor.Williams.Songs.extra.FILENAME", filename);
                 intent.putExtra("com.Alnonor.Williams.Songs.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            // the cache entries are checked against the files once the service is there
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio519005.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -306,6 +313,28 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 act through the cache service, so they are offered only while it is
+            // bound. Pause and stop act only on the track the audio service holds, so they follow
+            // its state; the others follow the item's cache state.
+            if ((item != null) && item.isCacheable() && !item.source.isLive() && cacheServiceBound
+                    && (audioCacheService != null)) {
+                boolean current = (audioService != null) && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (audioCacheService.isDownloading(item.Uri)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(audioService.isPlaying() ? 16 : 15, position, 0, audioService.isPlaying()
+                            ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                } else if (audioCacheService.isCached(item.Uri)) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -723,7 +752,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Alnonor.Williams.Songs.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.Alnonor.Williams.Songs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio519005_PlaylistManager.getPrefix());
+                                Audio519005_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.Alnonor.Williams.Songs.extra.TITLE", title);
                         }
@@ -788,7 +817,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.Alnonor.Williams.Songs.extra.FROM_URI", uri);
                                 intent.putExtra("com.Alnonor.Williams.Songs.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.Alnonor.Williams.Songs.extra.AUDIO_CACHE_FILENAME", service.filename);
+                                intent.putExtra("com.Alnonor.Williams.Songs.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(intent);
                             }
                         }
@@ -854,7 +883,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         // As with downloads, a bound cache service deletes the file directly, and
                         // the DELETE intent is used only while it is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.Uri);
+                            audioCacheService.deleteCachedFile(selected.Uri);
                             return true;
                         }
                         Intent intent = new Intent("com.Alnonor.Williams.Songs.AudioCache.action.DELETE",
@@ -1521,10 +1550,26 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.Uri)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        RemoteMetadataTask.Callback callback = new RemoteMetadataTask.Callback() {
                             @Override
-                            public void onComplete(StreamMetadata metadata, Throwable exception) {
+                            public void onResult(StreamMetadata metadata) {
+                                // The item is the one this lookup was started for, so a late reply
+                                // is matched to its own item.
                                 showTrackInfoDialog(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int statusCode) {
+                                // A reply not in 7.html form (-1) or no connection (-3) will not get
+                                // better on asking again, so the stream's URI is remembered and
+                                // isNewHtml skips it; an HTTP error status (-2) is asked again.
+                                switch (statusCode) {
+                                    case RemoteMetadataTask.MALFORMED:
+                                    case RemoteMetadataTask.NO_CONNECTION:
+                                        lastBadHtml = item.Uri;
+                                }
+                                // The dialog still opens, from the item alone.
+                                showTrackInfoDialog(item, StreamMetadata.empty());
                             }
                         };
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
@@ -1535,12 +1580,35 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        /**
+                         * Fills the track info fields from the lookup result and opens the track
+                         * info dialog. A null result still opens the dialog, with empty artist,
+                         * album and year.
+                         */
                         @Override
-                        public void onComplete(StreamMetadata metadata, Throwable exception) {
-                            // Local and asset lookups pass null metadata on purpose, so only the
-                            // title and description appear for files.
-                            showTrackInfoDialog(item, null);
+                        public void onTrackInfo(TrackInfo info) {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            metadataTask = null;
+                            // The title and description always come from the item, not from the lookup.
+                            trackInfoTitle = item.Title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.Description;
+                            trackInfoScrollY = 0;
+                            trackInfoShowing = true;
+                            // The lookup is finished, so a rotation from here on shows the dialog
+                            // instead of starting the lookup again.
+                            pendingItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
@@ -1561,9 +1629,10 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String message = item.Title + ": " + "\n\n"
-                                                + getString(R.string.error_no_metadata_found);
-                                        Toast.makeText(Audio519005.this, message, Toast.LENGTH_LONG).show();
+                                        // Posted, since a dialog cannot be removed while it is
+                                        // being prepared; the toast stands in for the dialog.
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio519005.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1742,6 +1811,12 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Alnonor.Williams.Songs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; the flag is set by the request, so onStop also
+        // releases a binding whose connection has not come yet.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.Alnonor.Williams.Songs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // app reach them. They are registered here and removed in onStop, matching the activity's
         // visible lifetime.
@@ -1800,6 +1875,10 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

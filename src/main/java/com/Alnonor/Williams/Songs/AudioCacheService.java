@@ -80,6 +80,10 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        // Downloads go to app-specific storage, which needs no permission; internal storage is
+        // used when no external storage is mounted.
+        File externalDir = getExternalFilesDir(null);
+        AudioCacheMap.setDirectory(new File((externalDir != null) ? externalDir : getFilesDir(), "audio_cache"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -1007,5 +1011,15 @@ public class AudioCacheService extends Service implements CacheController {
     {
         if (cacheMap != null)
             cacheMap.updateStatus(path, status);
+    }
+    /**
+     * The position is kept in the map, so it is saved with the cache file.
+     */
+    public final void setPlaybackPosition(String path, int ms)
+    {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(path, ms);
+            lastChangeMillis = System.currentTimeMillis();
+        }
     }
 }
