@@ -1,6 +1,5 @@
 package com.Alnonor.Williams.Songs;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,9 +34,7 @@ public class AppHost {
         @Test
         public void launch() throws Exception {
             Host host = new Host();
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Audio519005 screen = Robolectric.buildActivity(Audio519005.class, launcher).setup().get();
-            host.run();
+            Audio519005 screen = host.launch().get();
             System.out.println("Action bar: " + screen.getActionBar().getTitle());
             RecyclerView rows = screen.findViewById(R.id.recycler);
             for (int i = 0; i < rows.getChildCount(); i++) {

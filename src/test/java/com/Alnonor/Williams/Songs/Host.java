@@ -13,9 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -47,6 +49,8 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         // File descriptors of one asset get one name, as the asset's bytes are the same each time.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // Background work of AsyncTasks runs at once on the caller, its results when the looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Robolectric matches a bind by its intent's action and component.
         bind(AudioService.class, "com.Alnonor.Williams.Songs.audio.action.START");
         bind(AudioCacheService.class, "com.Alnonor.Williams.Songs.AudioCache.action.START");
@@ -67,6 +71,15 @@ final class Host {
             services.put(type, service);
         }
         return (T) service;
+    }
+
+    /** Starts the screen as the launcher does, with the services it starts and binds. */
+    ActivityController<Audio519005> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, Audio519005.class);
+        ActivityController<Audio519005> controller = Robolectric.buildActivity(Audio519005.class, launcher).setup();
+        run();
+        return controller;
     }
 
     /** Hands every started intent to its service and idles until nothing more is started. */
