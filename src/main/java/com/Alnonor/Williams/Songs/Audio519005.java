@@ -1616,7 +1616,10 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String uri = item.Uri;
-                            String folder = playlist.folder;
+                            // A lookup restarted after a rotation runs before the playlist is
+                            // loaded again, so the folder then comes from the manager's playlist.
+                            Playlist current = (playlist != null) ? playlist : Audio519005_PlaylistManager.getCurrentPlaylist();
+                            String folder = (current != null) ? current.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and URI "a.mp3" give "music/a.mp3".
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -36,18 +36,26 @@ public final class ThemeUtils {
         return theme;
     }
 
-    public static int themeColor(Resources.Theme theme) {
-        return themeColor(theme, Color.BLACK);
-    }
-
     /**
      * The theme's foreground colour, read from android:textColorPrimary: that is the colour a
      * toolbar draws its title in, so icons tinted with it match the title. colorControlNormal was
-     * not used because it is the colour of idle widgets, not of the toolbar's text. A colour state
-     * list gives its default colour; an unset attribute gives the fallback.
+     * not used because it is the colour of idle widgets, not of the toolbar's text.
+     */
+    public static int themeColor(Resources.Theme theme) {
+        return themeColor(theme, android.R.attr.textColorPrimary, Color.BLACK);
+    }
+
+    /**
+     * The theme's second foreground colour, read from android:textColorSecondary: dimmer than the
+     * first, so a mode icon tinted with it reads as off beside one tinted with the first.
      */
     public static int themeColor(Resources.Theme theme, int fallback) {
-        TypedArray array = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        return themeColor(theme, android.R.attr.textColorSecondary, fallback);
+    }
+
+    /** A colour state list gives its default colour; an unset attribute gives the fallback. */
+    private static int themeColor(Resources.Theme theme, int attr, int fallback) {
+        TypedArray array = theme.obtainStyledAttributes(new int[]{attr});
         try {
             return array.getColor(0, fallback);
         } finally {
