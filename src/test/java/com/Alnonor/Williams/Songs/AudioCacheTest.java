@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.*;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioCacheTest {
     private static final String X = "com.Alnonor.Williams.Songs.extra.", OLD = "Audio519005_cache.dat";
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final CountDownLatch sending = new CountDownLatch(1), release = new CountDownLatch(1);
     private volatile String accept;
     private HttpServer server;
@@ -41,17 +40,9 @@ public class AudioCacheTest {
         server.createContext("/slow.mp3", ex -> reply(ex, "audio/mpeg", 200000));
         server.createContext("/page.html", ex -> reply(ex, "text/html; charset=utf-8", 10));
         server.start();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"FileDownloader.broadcast.ERROR", "AudioCacheSaver.broadcast.SAVED",
-                "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"})
-            filter.addAction("com.Alnonor.Williams.Songs." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        String p = "com.Alnonor.Williams.Songs.";
+        received = Host.record(p + "FileDownloader.broadcast.ERROR", p + "AudioCacheSaver.broadcast.SAVED",
+                p + "AudioCacheLoader.broadcast.LOADED", p + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         AudioCacheService.registerMap("audio_cache.dat", null); // maps are static: none from other tests
         service = build(AudioCacheService.class, new Intent());
         service.setCurrentFile("audio_cache.dat", false);

@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -42,7 +39,7 @@ public class StoredPlaylistTest {
     private static final String P = Audio519005_PlaylistManager.getActionPrefix();
     private static final long DAY = 86400000L;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> seen = new ArrayList<>();
+    private List<Intent> received;
     private Host host;
 
     @After
@@ -54,20 +51,23 @@ public class StoredPlaylistTest {
         return Audio519005_PlaylistManager.getStatus(app);
     }
 
-    /** Records the manager's broadcasts as "LOADED|NOT_LOADED|EXPANDED|SAVED|ERROR status". */
+    /** Records the manager's broadcasts from now on, for seen(). */
     private void listen() {
-        IntentFilter f = new IntentFilter(P + "broadcast.ERROR");
-        for (String a : "LOADED NOT_LOADED EXPANDED SAVED".split(" ")) {
-            f.addAction(P + "broadcast.PLAYLIST_" + a);
+        received = Host.record(P + "broadcast.ERROR", P + "broadcast.PLAYLIST_LOADED",
+                P + "broadcast.PLAYLIST_NOT_LOADED", P + "broadcast.PLAYLIST_EXPANDED", P + "broadcast.PLAYLIST_SAVED");
+    }
+
+    /**
+     * The recorded broadcasts as "LOADED|NOT_LOADED|EXPANDED|SAVED|ERROR status", read when asked:
+     * the manager sends each in an intent of its own and changes none after.
+     */
+    private List<String> seen() {
+        List<String> seen = new ArrayList<>();
+        for (Intent i : received) {
+            seen.add(i.getAction().replaceAll(".*[.](PLAYLIST_)?", "") + " "
+                    + i.getStringExtra(Audio519005_PlaylistManager.EXTRA_STATUS));
         }
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                seen.add(i.getAction().replaceAll(".*[.](PLAYLIST_)?", "") + " "
-                        + i.getStringExtra(Audio519005_PlaylistManager.EXTRA_STATUS));
-            }
-        }, f);
+        return seen;
     }
 
     /** Writes the file with these tracks, titled "Mine 0", "Mine 1" ..., stamped now. */
@@ -126,7 +126,7 @@ public class StoredPlaylistTest {
         host = new Host();
         listen();
         Audio519005 a = host.launch().get();
-        assertEquals(asList("NOT_LOADED NOT_FOUND", "EXPANDED null", "SAVED null"), seen);
+        assertEquals(asList("NOT_LOADED NOT_FOUND", "EXPANDED null", "SAVED null"), seen());
         assertEquals(SAVED, status());
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getChildCount());
         assertEquals("Test Tone", rowTitle(a, 0));
@@ -147,7 +147,7 @@ public class StoredPlaylistTest {
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         listen();
         Audio519005 a = host.launch().get();
-        assertEquals(asList("LOADED null", "SAVED null"), seen);
+        assertEquals(asList("LOADED null", "SAVED null"), seen());
         RecyclerView r = a.findViewById(R.id.recycler);
         Playlist shown = ((PlaylistAdapter) r.getAdapter()).playlist;
         assertEquals(p.items, shown.items);
@@ -165,7 +165,7 @@ public class StoredPlaylistTest {
         stamp(System.currentTimeMillis() - 2 * DAY);
         listen();
         Audio519005 a = host.launch().get();
-        assertEquals(asList("NOT_LOADED STALE", "EXPANDED null", "SAVED null"), seen);
+        assertEquals(asList("NOT_LOADED STALE", "EXPANDED null", "SAVED null"), seen());
         assertEquals("Test Tone", rowTitle(a, 0));
     }
 
@@ -179,7 +179,7 @@ public class StoredPlaylistTest {
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         host.run();
         assertNull(refresh.getActionView());
-        assertEquals(asList("EXPANDED null", "SAVED null"), seen);
+        assertEquals(asList("EXPANDED null", "SAVED null"), seen());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class StoredPlaylistTest {
         start("SAVE", null);
         host.run();
         assertEquals(ERROR_SAVING, status());
-        assertEquals(asList("ERROR ERROR_LOADING", "ERROR ERROR_SAVING"), seen);
+        assertEquals(asList("ERROR ERROR_LOADING", "ERROR ERROR_SAVING"), seen());
     }
 
     @Test
@@ -219,7 +219,7 @@ public class StoredPlaylistTest {
         start("LOAD", FILE);
         host.run();
         assertEquals(CANCELLED_LOADING, status());
-        assertEquals(asList("ERROR CANCELLED_LOADING"), seen);
+        assertEquals(asList("ERROR CANCELLED_LOADING"), seen());
     }
 
     @Test
@@ -264,6 +264,6 @@ public class StoredPlaylistTest {
         start("LOAD", FILE);
         host.run();
         assertEquals(ERROR_LOADING, status());
-        assertEquals(asList("NOT_LOADED NOT_FOUND", "NOT_LOADED ERROR_LOADING"), seen);
+        assertEquals(asList("NOT_LOADED NOT_FOUND", "NOT_LOADED ERROR_LOADING"), seen());
     }
 }
