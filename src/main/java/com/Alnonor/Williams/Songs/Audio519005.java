@@ -176,7 +176,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // setFile() will load the existing cache
+                    // setCurrentFile() will load the existing cache
                     cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
