@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -83,6 +84,10 @@ public class SetRingtoneService extends IntentService {
             String path = ((folder == null) || (folder.length() == 0)) ? item.Uri : folder + "/" + item.Uri;
             fileName = new File(path).getName();
             in = getAssets().open(path);
+        } else if (item.Uri.startsWith("http://") || item.Uri.startsWith("https://")) {
+            // A remote file track is read over the network, as the player reads it.
+            fileName = Uri.parse(item.Uri).getLastPathSegment();
+            in = new URL(item.Uri).openStream();
         } else {
             File source = localFile(item.Uri);
             fileName = source.getName();
@@ -177,10 +182,7 @@ public class SetRingtoneService extends IntentService {
         return soundUri;
     }
 
-    /**
-     * Remote items are not downloaded here (the audio cache does that), so only a plain path or a
-     * file:// URI names a file this service can copy.
-     */
+    /** Remote http(s) items are read by setSound; here a plain path or a file:// URI names the file. */
     private static File localFile(String uri) throws IOException {
         String path = uri;
         if (uri.startsWith("file:")) {

@@ -94,13 +94,20 @@ public class SoundAndShareScreenTest {
 
     /** The type's default sound is a copy of the asset in the type's shared folder. */
     private void assertSoundIsTone(int type, String folder) throws Exception {
+        try (InputStream asset = app.getAssets().open("tone.wav")) {
+            assertSound(type, folder, "tone", asset.readAllBytes());
+        }
+    }
+
+    /** The type's default sound is a copy of data, named from name, in the type's shared folder. */
+    private void assertSound(int type, String folder, String name, byte[] data) throws Exception {
         try (Cursor cursor = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
-                new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-             InputStream asset = app.getAssets().open("tone.wav")) {
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             File copy = new File(cursor.getString(0));
             assertEquals(folder, copy.getParentFile().getName());
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            assertTrue(copy.getName().startsWith(name)); // Robolectric's media store numbers every name
+            assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
         }
     }
 
@@ -159,6 +166,17 @@ public class SoundAndShareScreenTest {
         select(3, 0);
         host.run();
         assertSoundIsTone(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+    }
+
+    @Test
+    public void remoteFileBecomesTheAlarmSound() throws Exception {
+        byte[] bell = {1, 2, 3, 4};
+        store(host.serve("/bell.mp3", "audio/mpeg", bell) + "|Bell|file|||");
+        launch();
+        shadowOf(app).grantPermissions(storage);
+        select(3, 0);
+        host.run();
+        assertSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "bell", bell);
     }
 
     @Test
