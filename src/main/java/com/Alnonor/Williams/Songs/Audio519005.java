@@ -315,8 +315,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             // Groups 11-19 act through the cache service, so they are offered only while it is
-            // bound. Pause and stop act only on the track the audio service holds, so they follow
-            // its state; the others follow the item's cache state.
+            // bound. Pause, stop and restart of the track the audio service holds follow its
+            // state; the others follow the item's cache state.
             if ((item != null) && item.isCacheable() && !item.source.isLive() && cacheServiceBound
                     && (audioCacheService != null)) {
                 boolean current = (audioService != null) && playlist.matches(audioService.getPlaylist())
@@ -327,6 +327,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                     menu.add(audioService.isPlaying() ? 16 : 15, position, 0, audioService.isPlaying()
                             ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 } else if (audioCacheService.isCached(item.Uri)) {
                     menu.add(14, position, 0, R.string.audio_context_menu_play);
                     menu.add(18, position, 0, R.string.audio_context_menu_restart);

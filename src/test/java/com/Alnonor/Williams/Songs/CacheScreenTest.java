@@ -63,9 +63,15 @@ public class CacheScreenTest {
         assertTrue(screen.onContextItemSelected(item));
     }
 
-    private List<Integer> offered() {
+    /** The context menu the screen offers for the first row. */
+    private ContextMenuBuilder menu() {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onItemContextMenu(menu, 0);
+        return menu;
+    }
+
+    private List<Integer> offered() {
+        ContextMenuBuilder menu = menu();
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() > 10)
@@ -165,7 +171,9 @@ public class CacheScreenTest {
         audio().seekTo(5000);
         cache().setPlaybackPosition(uri, 5000);
         cache().setPlaybackPosition(other, 7000);
-        select(18, 0);
+        assertTrue(audio().isPlaying());
+        ContextMenuBuilder menu = menu();
+        assertTrue(screen.onContextItemSelected(menu.getItem(menu.findGroupIndex(18))));
         select(18, 1);
         Host.idle();
         assertEquals(0, audio().getPosition());
@@ -182,7 +190,7 @@ public class CacheScreenTest {
         assertEquals(Arrays.asList(14, 18, 19), offered());
         select(14, 0);
         host.run();
-        assertEquals(Arrays.asList(16, 17), offered());
+        assertEquals(Arrays.asList(16, 17, 18), offered());
     }
 
     @Test
