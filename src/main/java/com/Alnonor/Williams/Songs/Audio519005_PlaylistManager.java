@@ -320,9 +320,7 @@ public class Audio519005_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is given the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (pl != null)   // Should always be true.
                         {

@@ -292,17 +292,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playPending(Playlist p) {
-        if ((pendingPlaylistId == null) || !pendingPlaylistId.equals(p.id)) {
-            return;
-        }
-        // An expansion hands over the playlist it started from, which may have no tracks yet; the
-        // expanded list is then the manager's current playlist.
-        Playlist source = p.isValidIndex(pendingIndex) ? p : Audio519005_PlaylistManager.getCurrentPlaylist();
-        if ((source == null) || !pendingPlaylistId.equals(source.id) || !source.isValidIndex(pendingIndex)) {
+        if ((pendingPlaylistId == null) || !pendingPlaylistId.equals(p.id) || !p.isValidIndex(pendingIndex)) {
             return;
         }
         pendingPlaylistId = null;
-        playlist = source;
+        playlist = p;
         play(pendingIndex);
     }
 

@@ -121,4 +121,19 @@ public class AudioServiceTest {
         assertEquals(1, stored.getCurrentIndex());
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void playOfAPlaylistBeingExpandedPlaysTheExpandedTracks() {
+        Audio519005_PlaylistManager.setCurrentPlaylist(playlist("stored", A, B));
+        send(play(1).putExtra(AudioService.EXTRA_PLAYLIST_ID, "stored"));
+        Audio519005_PlaylistManager manager = Robolectric.buildService(Audio519005_PlaylistManager.class).create().get();
+        manager.onHandleIntent(new Intent(Audio519005_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(Audio519005_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio519005_track_files)
+                .putExtra(Audio519005_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio519005_track_titles)
+                .putExtra(Audio519005_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio519005_track_descriptions)
+                .putExtra(Audio519005_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio519005_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio519005_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("Example", service.getTrackTitle());
+    }
 }
