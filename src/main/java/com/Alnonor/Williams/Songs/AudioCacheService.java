@@ -789,8 +789,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
     /**
      * A path that is already pending is reported as started without counting it again. Otherwise
-     * activeDownloads is incremented and the service goes foreground before any check, so every
-     * return true or false leaves the count raised for this call.
+     * activeDownloads is incremented and the service goes foreground before any check; a call that
+     * starts no download lowers the count again before it returns.
      */
     @Override
     public final boolean download(String path, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
@@ -812,6 +812,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (new File(filepath).exists()) {
                     cacheMap.updateStatus(path, CacheItem.CacheState.READY);
                     broadcastAlreadyCached(path, filepath);
+                    endDownload();
                     return true;
                 }
             }
@@ -845,7 +846,17 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        endDownload();
         return false;
+    }
+    /** As a finished download does: the last one saves any change and leaves the foreground. */
+    private void endDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
     private void broadcastSaved(String filename) {
         Intent broadcast = new Intent();

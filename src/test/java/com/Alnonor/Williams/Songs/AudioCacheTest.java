@@ -109,6 +109,8 @@ public class AudioCacheTest {
         Intent save = started(AudioCacheSaver.class);
         build(AudioCacheSaver.class, save).onHandleIntent(save);
         assertTrue(context.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(service.download(uri, false, false, null)); // already cached: nothing runs
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
