@@ -270,12 +270,13 @@ public class Audio519005_PlaylistManager extends IntentService
                 boolean   saveAfterExp      = !"".equals(filename) &&
                                               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Only a cancel that arrived before this point skips the expansion. A later cancel
-                // is seen through expander.isCancelled below.
+                // Only a cancel that arrived before this point skips the expansion, and is reported
+                // once here. A later cancel is seen through expander.isCancelled below.
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, current.id);
+                    return;
                 }
                 else
                 {

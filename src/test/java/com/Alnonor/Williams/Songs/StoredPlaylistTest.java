@@ -211,15 +211,18 @@ public class StoredPlaylistTest {
     }
 
     @Test
-    public void cancelStopsALoad() throws Exception {
+    public void cancelStopsALoadAndAnExpand() throws Exception {
         host = new Host();
-        write(url("a"));
+        Audio519005_PlaylistManager.setCurrentPlaylist(write(url("a")));
         listen();
         start("CANCEL", null);
         start("LOAD", FILE);
         host.run();
         assertEquals(CANCELLED_LOADING, status());
-        assertEquals(asList("ERROR CANCELLED_LOADING"), seen());
+        start("EXPAND", FILE);
+        host.run();
+        assertEquals(CANCELLED_EXPANDING, status());
+        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), seen());
     }
 
     @Test
