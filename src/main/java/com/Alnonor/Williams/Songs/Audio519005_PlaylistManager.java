@@ -414,6 +414,10 @@ public class Audio519005_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistStore.state == Playlist.Store.State.FAILED)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe)
             {
