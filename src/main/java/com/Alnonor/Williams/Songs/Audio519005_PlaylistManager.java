@@ -474,12 +474,27 @@ public class Audio519005_PlaylistManager extends IntentService
                 }
                 finally
                 {
-                    // Flush and close also run after a failed write. If they throw, that is also
-                    // reported through the outer catch.
+                    // Flush and close also run after a failed write, and close runs even when the
+                    // flush throws. Their error is reported through the outer catch, unless the
+                    // write failed: then the write's error is the one reported.
                     if (out != null)
                     {
-                        out.flush();
-                        out.close();
+                        try
+                        {
+                            try
+                            {
+                                out.flush();
+                            }
+                            finally
+                            {
+                                out.close();
+                            }
+                        }
+                        catch (IOException closeError)
+                        {
+                            if (store.state != Playlist.Store.State.FAILED)
+                                throw closeError;
+                        }
                     }
                 }
 
