@@ -1874,8 +1874,9 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an active binding is unbound; calling unbindService without a binding would throw.
-        if (serviceBound) {
+        // An active binding, or one whose connection has not come yet, is unbound; calling
+        // unbindService without a binding would throw.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
