@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar (shrunk names): wraps the framework's
-// android.app.ActionBar; b() shows it and a(int) sets its title.
+// Stand-in for the support library's ActionBar: wraps the framework's android.app.ActionBar;
+// show() shows it and setTitle(int) sets its title.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,12 +10,12 @@ public class ActionBar {
     }
 
     /** Shows the action bar. */
-    public void b() {
+    public void show() {
         bar.show();
     }
 
     /** Sets the title from a string resource. */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 }

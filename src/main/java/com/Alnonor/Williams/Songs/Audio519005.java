@@ -2,6 +2,7 @@ package com.Alnonor.Williams.Songs;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -905,8 +907,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio519005_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio519005_activity_title);
         }
         // The controls stub is inflated once. If inflation yields no view, the stub is hidden so
         // the layout does not reserve space for it.
@@ -1084,19 +1086,19 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 // The track info view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2072,10 +2074,9 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener
             , DialogInterface.OnCancelListener dialogCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(dialogClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = dialogClickListener;
-        builder.a(dialogCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener);
+        builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+        builder.setOnCancelListener(dialogCancelListener).create().show();
     }
 
     /**
@@ -2613,7 +2614,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -2625,7 +2626,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             startWhenReady = false;
         } else {
             // the menu item doesn't exist yet, so start the animation once it does
