@@ -1,7 +1,6 @@
 package com.Alnonor.Williams.Songs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -359,7 +358,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         // this activity. Since "none".equals("none") is always true, the value depends only on
         // whether AdNetwork.get returns a network.
         if (!flag.computed) {
-            flag.value = !"none".equals("none") || AdNetwork.get((Activity) this) != null;
+            flag.value = !"none".equals("none") || AdNetwork.get(this) != null;
             flag.computed = true;
         }
         return flag.value;
@@ -373,7 +372,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -479,7 +478,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         // handed to applyToolbarColors, where -1 means "read it from the toolbar theme".
         if (proposedBackground != -1) {
             backgroundColor = proposedBackground;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(backgroundColor);
             }
@@ -912,7 +911,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         }
         // The controls stub is inflated once. If inflation yields no view, the stub is hidden so
         // the layout does not reserve space for it.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -924,35 +923,34 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         // The play and pause buttons are cached in fields because updatePlayPauseButtons toggles
         // them often; the other buttons are only wired to this listener.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageView imageView = null;
-        imageView = (ImageButton) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setOnClickListener(this);
         }
-        imageView = (ImageButton) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setOnClickListener(this);
         }
-        imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setOnClickListener(this);
         }
-        imageView = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -979,7 +977,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // recreate the track info if it was being loaded
                 recreateTrackInfo = true;
@@ -1050,7 +1048,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         }
         // Makes the hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1307,7 +1305,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1353,7 +1351,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1398,7 +1396,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 TextView textView;
                 View heading;
                 View line;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = "";
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1410,7 +1408,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1435,7 +1433,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1460,7 +1458,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1485,7 +1483,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1510,7 +1508,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1531,7 +1529,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after layout; before layout the
                             // ScrollView has no height and scrollTo would do nothing.
@@ -2180,42 +2178,40 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         if (id != 0) {
             accentColor = ThemeUtils.themeColor(ThemeUtils.getTheme(this, id), primaryColor);
         }
-        ImageView imageView = null;
         // for ImageView/ImageButtons we use a filter to change the color, overriding the XML
-        imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = null;
-        textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -2226,7 +2222,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         // only when the caller asks for it.
         boolean showPauseButton = usePauseButton && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2236,7 +2232,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2382,7 +2378,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
      * "no track" state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
@@ -2458,7 +2454,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2467,7 +2463,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2477,7 +2473,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2962,7 +2958,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgressDisplay() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -275,7 +275,7 @@ public class Audio519005_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, current.id);
+                    broadcastError(null, current.id);
                     return;
                 }
                 else
@@ -311,7 +311,7 @@ public class Audio519005_PlaylistManager extends IntentService
                 if ((expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, cpsId);
+                    broadcastError(null, cpsId);
                 }
                 else
                 {
@@ -344,14 +344,14 @@ public class Audio519005_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, cpsId);
+                        broadcastError(null, cpsId);
                     }
                 }
             }
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             }
         } // EXPAND
         else if (ACTION_SAVE.equals(action))

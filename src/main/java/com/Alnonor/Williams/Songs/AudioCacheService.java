@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.updateStatus(path, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY", false)) {
                             // autoplay the file
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean autoplay = intent.getBooleanExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY", false);
                     if (autoplay) {
                         // autoplay the file
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements CacheController {
             String path = intent.getStringExtra("com.Alnonor.Williams.Songs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Alnonor.Williams.Songs.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT");
             download(path, overwrite, autoplay, playIntent);
         }
         else if (action.equals("com.Alnonor.Williams.Songs.AudioCache.action.DELETE")) {

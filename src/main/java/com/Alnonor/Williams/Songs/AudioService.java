@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, current), 0);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
-                requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                requestPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
                 play(index);
             }
