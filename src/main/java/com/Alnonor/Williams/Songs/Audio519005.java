@@ -285,8 +285,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         // receives an invalid index.
         if (position < 0) return;
         playTrack(position);
-        getEventName();
-        getString(R.string.Audio519005_activity_title);
     }
 
     @Override
@@ -455,8 +453,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 result = item.Uri;
             }
         }
-        result = getString(R.string.listening_to, result);
-        return result;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -523,10 +520,10 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         // peak, maximum and bitrate; the lines are separated by the platform line
                         // separator and the last line has none.
                         description = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        description += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline;
-                        description += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline;
-                        description += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline;
-                        description += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
+                        description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
+                        description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
+                        description += getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = description;
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
@@ -566,8 +563,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Alnonor.Williams.Songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Alnonor.Williams.Songs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getString(R.string.Audio519005_activity_title);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -615,33 +610,26 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.indicator_shuffle) {
                 // The shuffle button toggles between the two modes; any mode other than SEQUENTIAL
                 // counts as on and is switched off.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat button cycles through OFF, then ONE_TRACK, then ALL_TRACKS, then back
                 // to OFF.
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         // NOT REPEATING -> REPEATING CURRENT ITEM
-                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         // REPEATING CURRENT ITEM -> REPEATING ALL ITEMS
-                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         // REPEATING ALL ITEMS -> NOT REPEATING
-                        repeatMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -665,7 +653,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.itemAt(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
                     pendingItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -780,8 +767,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.Alnonor.Williams.Songs.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getString(R.string.Audio519005_activity_title);
                     }
                 }
                 return true;
@@ -829,8 +814,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemId);
-                getEventName();
-                getString(R.string.Audio519005_activity_title);
                 return true;
             case 16:
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
@@ -958,7 +941,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         // name against package name + "." + entry. The index stays -1 when nothing matches, and it
         // is used as the fallback share label.
         if (activityIndex == -1) {
-            activityIndex = -1;
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String currentClassName = getClass().getName();
             String classNamePrefix = this.getPackageName() + ".";
@@ -1000,7 +982,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // A manager already loading keeps its work; otherwise a stored playlist is reloaded from
@@ -1112,10 +1093,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1150,8 +1128,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         String message;
         Intent intent;
         boolean consumed = false;
@@ -1163,28 +1139,23 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio519005_activity_title);
                 consumed = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
@@ -1224,12 +1195,10 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // The shuffle menu options do not set consumed, so the superclass also receives
                 // these items.
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1271,15 +1240,14 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
                 if (playlist != null) {
-                    Playlist fromPlaylist = playlist;
                     // The service's playlist copies the activity's shuffle order when the sizes
                     // agree or the service list is empty, so both walk the tracks in the same
                     // order; otherwise it shuffles on its own.
-                    if ((fromPlaylist != null) && (fromPlaylist.shuffleOrder != null)) {
+                    if (playlist.shuffleOrder != null) {
                         if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
-                                || (fromPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                                || (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                             // reuse the activity's shuffle order so both stay in step
-                            servicePlaylist.shuffleOrder = new ArrayList<>(fromPlaylist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffled = true;
                         }
                     }
@@ -2085,10 +2053,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.Alnonor.Williams.Songs.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -2505,12 +2469,11 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // isRunning guards against posting a second tick chain, which would double the blink
             // speed.
-            if (!timer.isRunning) {
-                timer.handler.postDelayed(timer.tick, timer.interval);
-                timer.isRunning = true;
+            if (!blinkTimer.isRunning) {
+                blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+                blinkTimer.isRunning = true;
             }
         }
     }
@@ -2520,9 +2483,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
      * activity's; the other controls depend on this test.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = (audioService != null) && (playlist != null)
+        return (audioService != null) && (playlist != null)
                 && playlist.matches(audioService.getPlaylist());
-        return result;
     }
 
     private boolean canWriteSettings() {
@@ -2750,10 +2712,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(couldUpdate);
+            return couldUpdate;
         }
 
         @Override
@@ -2800,7 +2760,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 if ("com.Alnonor.Williams.Songs.broadcast.STATE_CHANGED".equals(action)) {
                     // update the state of the Play and Pause buttons
                     String stateName = intent.getStringExtra("com.Alnonor.Williams.Songs.extra.STATE");
-                    intent.getIntExtra("com.Alnonor.Williams.Songs.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or unknown, so senders must
                     // always include a valid state name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2972,9 +2931,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
      */
     private void stopTitleBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.tick);
-            timer.isRunning = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+            blinkTimer.isRunning = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
