@@ -91,8 +91,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
-            description = (TextView) itemView.findViewById(R.id.item_description);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_description);
         }
     }
 }

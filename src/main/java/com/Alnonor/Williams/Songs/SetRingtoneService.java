@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
         if (intent == null) {
             return;
         }
-        AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
         try {
