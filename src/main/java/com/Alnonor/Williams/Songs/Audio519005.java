@@ -2527,8 +2527,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             // Auto play starts only when the service is started, or paused on a different
             // playlist. The request is then cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistReset = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistReset)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2536,8 +2536,8 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistReset = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistReset)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }

@@ -149,8 +149,8 @@ public class Audio519005_PlaylistManager extends IntentService
         // skipped while status is SAVING, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistStore != null)
         {
-            Playlist.Store.State store = playlistStore.state;
-            if (store == Playlist.Store.State.LOADING || store == Playlist.Store.State.SAVING)
+            Playlist.Store.State state = playlistStore.state;
+            if (state == Playlist.Store.State.LOADING || state == Playlist.Store.State.SAVING)
             {
                 playlistStore.state = Playlist.Store.State.CANCELLED;
             }
@@ -257,8 +257,6 @@ public class Audio519005_PlaylistManager extends IntentService
 
             if (current != null)
             {
-                String    cpsId             = current.id;
-
                 Resources res               = getResources();
                 int       filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int       titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -311,7 +309,7 @@ public class Audio519005_PlaylistManager extends IntentService
                 if ((expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, cpsId);
+                    broadcastError(null, current.id);
                 }
                 else
                 {
@@ -344,7 +342,7 @@ public class Audio519005_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, cpsId);
+                        broadcastError(null, current.id);
                     }
                 }
             }

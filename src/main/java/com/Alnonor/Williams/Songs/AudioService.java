@@ -320,8 +320,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_NEXT;
     }
 
-    public void setAutoPlay(boolean b) {
-        autoPlay = b;
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
     public Playlist getPlaylist() {
