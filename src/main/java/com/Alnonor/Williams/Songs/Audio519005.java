@@ -897,7 +897,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -199,7 +200,7 @@ public class Audio519005_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String  filename      = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the max age is one day (86,400,000 ms).
-            final long    maxAge        = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // ms / day
+            final long    maxAge        = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename))
             {

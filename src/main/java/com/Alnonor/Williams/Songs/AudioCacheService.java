@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements CacheController {
     static boolean isNotFound(Context c, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences settings = c.getSharedPreferences(PREFERENCES_ID, 0);
+            SharedPreferences settings = c.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
             if (settings != null)
                 notFound = settings.getBoolean(NOT_FOUND_TAG + filename, false);
         }
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheController {
     private static void markNotFound(Context c, String filename) {
         if ((filename == null) || (filename.length() <= 0))
             return;
-        SharedPreferences settings = c.getSharedPreferences(PREFERENCES_ID, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
         if (settings == null)
             return;
         SharedPreferences.Editor editor = settings.edit();
