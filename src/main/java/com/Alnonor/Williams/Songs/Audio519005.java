@@ -1800,18 +1800,14 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.Alnonor.Williams.Songs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Alnonor.Williams.Songs.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.Alnonor.Williams.Songs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Alnonor.Williams.Songs.Audio519005.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1821,9 +1817,7 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.Alnonor.Williams.Songs.Audio519005.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         refreshPlaybackUi();
     }

@@ -233,19 +233,16 @@ public class Audio519005_PlaylistManager extends IntentService
                 }
                 else // Loaded successfully.
                 {
-                    if (playlist != null)   // Should always be true.
-                    {
-                        Intent msgIntent = new Intent();
+                    Intent msgIntent = new Intent();
 
-                        msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(playlist);
+                    setCurrentPlaylist(playlist);
 
-                        msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(msgIntent);
-                    }
+                    msgIntent.putExtra(EXTRA_FILENAME, filename);
+                    msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(msgIntent);
                 } // loaded
             }
         } // LOAD
@@ -279,31 +276,25 @@ public class Audio519005_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    if (current != null)
+                    if (res != null)
                     {
-                        if (res != null)
-                        {
-                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                        expander = new Playlist.PlaylistBuilder(current.id, current.name);
 
-                            if (expander != null)
-                            {
-                                // A missing extra gives id 0. getStringArray throws for an invalid
-                                // id, and nothing here catches that.
-                                String[] files     = res.getStringArray(filesResId);
-                                String[] titles    = res.getStringArray(titlesResId);
-                                String[] descrs    = res.getStringArray(descrsResId);
-                                String[] trackTypes= res.getStringArray(typesResId);
+                        // A missing extra gives id 0. getStringArray throws for an invalid
+                        // id, and nothing here catches that.
+                        String[] files     = res.getStringArray(filesResId);
+                        String[] titles    = res.getStringArray(titlesResId);
+                        String[] descrs    = res.getStringArray(descrsResId);
+                        String[] trackTypes= res.getStringArray(typesResId);
 
-                                // Copies the metadata from the current playlist, so the expanded
-                                // playlist differs only in its tracks.
-                                expander.lastModifiedTime = current.lastModifiedTime;
-                                expander.titleTemplate = current.titleTemplate;
-                                expander.shortTitle = current.shortTitle;
-                                expander.descriptionSuffix = current.descriptionSuffix;
+                        // Copies the metadata from the current playlist, so the expanded
+                        // playlist differs only in its tracks.
+                        expander.lastModifiedTime = current.lastModifiedTime;
+                        expander.titleTemplate = current.titleTemplate;
+                        expander.shortTitle = current.shortTitle;
+                        expander.descriptionSuffix = current.descriptionSuffix;
 
-                                expanded = expander.addTracks(files, titles, descrs, trackTypes).build();
-                            }
-                        }
+                        expanded = expander.addTracks(files, titles, descrs, trackTypes).build();
                     }
                 }
 
@@ -316,22 +307,17 @@ public class Audio519005_PlaylistManager extends IntentService
                 {
                     if (expanded !=  null)
                     {
-                        Playlist pl = expanded;
-
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (pl != null)   // Should always be true.
-                        {
-                            Intent msgIntent = new Intent();
+                        Intent msgIntent = new Intent();
 
-                            msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(pl);
-                            msgIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.sendBroadcast(msgIntent);
-                        }
+                        msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expanded);
+                        msgIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(msgIntent);
 
                         // The save runs on this same worker call, so the status moves on from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -379,54 +365,46 @@ public class Audio519005_PlaylistManager extends IntentService
         // this store.
         playlistStore = new Playlist.Store();
 
-        if (playlistStore != null)
+        try
         {
-            try
+            // The time is taken before the load, so a slow read does not count against the
+            // file's age.
+            final long nowMillis = System.currentTimeMillis();
+
+            playlistStore.load(this, filename);
+
+            if (!playlistStore.isCancelled() && playlistStore.state != Playlist.Store.State.FAILED)
             {
-                // The time is taken before the load, so a slow read does not count against the
-                // file's age.
-                final long nowMillis = System.currentTimeMillis();
+                // Example: a store stamped 2 h ago with maxAge 86,400,000 gives 7,200,000 ms,
+                // which is accepted. A timestamp in the future gives a negative age and is
+                // rejected as STALE.
+                final long loadedMillis = nowMillis - playlistStore.timestamp;
 
-                playlistStore.load(this, filename);
-
-                if (!playlistStore.isCancelled() && playlistStore.state != Playlist.Store.State.FAILED)
+                if (maxAge <= 0 || (loadedMillis >= 0 && loadedMillis <= maxAge))
                 {
-                    // Example: a store stamped 2 h ago with maxAge 86,400,000 gives 7,200,000 ms,
-                    // which is accepted. A timestamp in the future gives a negative age and is
-                    // rejected as STALE.
-                    final long loadedMillis = nowMillis - playlistStore.timestamp;
+                    result = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                    if (maxAge <= 0 || (loadedMillis >= 0 && loadedMillis <= maxAge))
-                    {
-                        Playlist loaded = new Playlist(playlistStore, this);
-
-                        if (loaded != null)
-                        {
-                            result = loaded;
-                            setStatus(PlaylistStatus.FRESH);
-
-                            AudioService.onPlaylistLoaded(result);
-                        }
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    AudioService.onPlaylistLoaded(result);
                 }
-                else if (playlistStore.state == Playlist.Store.State.FAILED)
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException fnfe)
+            else if (playlistStore.state == Playlist.Store.State.FAILED)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ioe)
-            {
-                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException fnfe)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe)
+        {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -451,67 +429,64 @@ public class Audio519005_PlaylistManager extends IntentService
         playlistStore = new Playlist.Store(playlist);
         Playlist.Store store = playlistStore;
 
-        if (store != null)
-        {
-            DataOutputStream out = null;
+        DataOutputStream out = null;
 
+        try
+        {
             try
             {
-                try
-                {
-                    store.state = Playlist.Store.State.SAVING;
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                    store.write(out);
-                    store.state = Playlist.Store.State.DONE;
-                }
-                catch (IOException ioe)
-                {
-                    // The failure is recorded on the store, then the exception is rethrown so the
-                    // outer catch sets ERROR_SAVING and broadcasts.
-                    store.state = Playlist.Store.State.FAILED;
-                    throw ioe;
-                }
-                finally
-                {
-                    // Flush and close also run after a failed write, and close runs even when the
-                    // flush throws. Their error is reported through the outer catch, unless the
-                    // write failed: then the write's error is the one reported.
-                    if (out != null)
-                    {
-                        try
-                        {
-                            try
-                            {
-                                out.flush();
-                            }
-                            finally
-                            {
-                                out.close();
-                            }
-                        }
-                        catch (IOException closeError)
-                        {
-                            if (store.state != Playlist.Store.State.FAILED)
-                                throw closeError;
-                        }
-                    }
-                }
-
-                setStatus(PlaylistStatus.SAVED);
-
-                Intent msgIntent = new Intent();
-
-                msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                msgIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(msgIntent);
+                store.state = Playlist.Store.State.SAVING;
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+                store.write(out);
+                store.state = Playlist.Store.State.DONE;
             }
             catch (IOException ioe)
             {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
+                // The failure is recorded on the store, then the exception is rethrown so the
+                // outer catch sets ERROR_SAVING and broadcasts.
+                store.state = Playlist.Store.State.FAILED;
+                throw ioe;
             }
+            finally
+            {
+                // Flush and close also run after a failed write, and close runs even when the
+                // flush throws. Their error is reported through the outer catch, unless the
+                // write failed: then the write's error is the one reported.
+                if (out != null)
+                {
+                    try
+                    {
+                        try
+                        {
+                            out.flush();
+                        }
+                        finally
+                        {
+                            out.close();
+                        }
+                    }
+                    catch (IOException closeError)
+                    {
+                        if (store.state != Playlist.Store.State.FAILED)
+                            throw closeError;
+                    }
+                }
+            }
+
+            setStatus(PlaylistStatus.SAVED);
+
+            Intent msgIntent = new Intent();
+
+            msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            msgIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(msgIntent);
+        }
+        catch (IOException ioe)
+        {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 

@@ -111,8 +111,7 @@ public class AudioCacheService extends Service implements CacheController {
             downloaderFilter.addAction("com.Alnonor.Williams.Songs.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
          }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.Alnonor.Williams.Songs.AudioCacheSaver.broadcast.SAVED");
@@ -120,10 +119,8 @@ public class AudioCacheService extends Service implements CacheController {
             saverFilter.addAction("com.Alnonor.Williams.Songs.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                pendingSaveFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            pendingSaveFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.Alnonor.Williams.Songs.AudioCacheLoader.broadcast.LOADED");
@@ -132,10 +129,8 @@ public class AudioCacheService extends Service implements CacheController {
             loaderFilter.addAction("com.Alnonor.Williams.Songs.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.Alnonor.Williams.Songs.AudioCacheUpdater.broadcast.SAVED");
@@ -143,8 +138,7 @@ public class AudioCacheService extends Service implements CacheController {
             updaterFilter.addAction("com.Alnonor.Williams.Songs.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
 
     }
@@ -210,8 +204,6 @@ public class AudioCacheService extends Service implements CacheController {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null)
-            return;
         if (map != null)
             cacheMaps.put(filename, map);
         else
@@ -296,16 +288,14 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap deleteMap = getMap(filename);
         if (deleteMap == null)
             return false;
-        if (deleteMap != null) {
-            deleteMap.deleteListener = mapListener;
-            deleteMap.statusListener = statusBroadcaster;
-            if ((deleteMap != cacheMap) && (cacheMap != null)) {
-                deleteMap.transferFrom(cacheMap);
-            }
-            cacheMap = deleteMap;
-            // update current map
-            registerMap(currentFilename, cacheMap);
+        deleteMap.deleteListener = mapListener;
+        deleteMap.statusListener = statusBroadcaster;
+        if ((deleteMap != cacheMap) && (cacheMap != null)) {
+            deleteMap.transferFrom(cacheMap);
         }
+        cacheMap = deleteMap;
+        // update current map
+        registerMap(currentFilename, cacheMap);
         File removeFile = getFileStreamPath(filename);
         final String filepath = removeFile.getAbsolutePath();
         if (removeFile.exists()) {
@@ -723,9 +713,7 @@ public class AudioCacheService extends Service implements CacheController {
                 filename = currentFilename;
             // With ONLY_IF_CHANGED set, nothing is saved unless a change was stamped after the
             // last completed save.
-            if (intent.getBooleanExtra("com.Alnonor.Williams.Songs.extra.ONLY_IF_CHANGED", false) && !hasChangedSinceSave())
-                ;
-            else
+            if (!intent.getBooleanExtra("com.Alnonor.Williams.Songs.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave())
                 saveFile(filename);
         }
         else if (action.equals("com.Alnonor.Williams.Songs.AudioCache.action.LOAD_CACHE")) {
