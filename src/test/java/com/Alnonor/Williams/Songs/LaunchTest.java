@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the screen as the launcher opens it. */
+/** The screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Host host = new Host();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: playback as the screen shows it, through Audio519005's own handlers. */
+/** Playback as the screen shows it, through Audio519005's own handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreenTest {
     private Host host;
