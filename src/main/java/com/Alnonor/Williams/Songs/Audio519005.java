@@ -184,7 +184,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache "Audio519005_cache.dat" is merged into the shared cache and
             // then deleted by AudioCacheLoader, but only if it exists and is not the file the
             // service is already using, so the active cache is never deleted.
-            cacheService = audioCacheService;
             String filename = "Audio519005_cache.dat";
             if ((filename.length() > 0) && !AudioCacheService.isNotFound(cacheService, filename)
                     && !filename.equals(cacheService.currentFilename)) {
@@ -486,16 +485,14 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills in the track info fields from the item and the stream metadata, then shows the track info dialog.
      *
-     * @param info - track whose info is shown
-     * @param meta - metadata information
+     * @param item - track whose info is shown
+     * @param metadata - metadata information
      */
-    private void showTrackInfoDialog(AudioItem info, StreamMetadata meta) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // Clearing the task and pending item first marks the lookup as finished, so a rotation
         // after this point does not restart it from onSaveInstanceState.
         metadataTask = null;
         pendingItem = null;
-        final AudioItem item = info;
-        final StreamMetadata metadata = meta;
         if (handler != null) {
             // Metadata callbacks may arrive off the UI thread, so dialog handling is posted to the
             // main-thread handler.
@@ -1518,7 +1515,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml; otherwise the dialog opens at once with empty stream details.
                 if (item.source.isLive()) {
                     if (isNewHtml(item.Uri)) {
-                        pendingItem = item;
                         RemoteMetadataTask.Callback callback = new RemoteMetadataTask.Callback() {
                             @Override
                             public void onResult(StreamMetadata metadata) {
@@ -1548,7 +1544,6 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         showTrackInfoDialog(item, StreamMetadata.empty());
                     }
                 } else {
-                    pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         /**
                          * Fills the track info fields from the lookup result and opens the track
@@ -2357,9 +2352,9 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                         timeText = "0:00";
                     }
                     setCurrentTime(timeText);
-                    position = audioService.getDuration();
-                    if (position != -1) {
-                        timeText = TimeFormatter.format(position);
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        timeText = TimeFormatter.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -2890,11 +2885,11 @@ public class Audio519005 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.Alnonor.Williams.Songs.Audio519005.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.Alnonor.Williams.Songs.Audio519005.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.Alnonor.Williams.Songs.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.Alnonor.Williams.Songs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name. Only an
                     // expansion error needs UI work, which is stopping the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
