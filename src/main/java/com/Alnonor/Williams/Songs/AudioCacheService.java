@@ -396,12 +396,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // The count never goes below zero. The last finished download saves any
                         // change and removes the foreground notification.
                         if (wasPending) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                     // A download finished for a different cache file is passed to
@@ -441,12 +436,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
             }
             if ("com.Alnonor.Williams.Songs.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -473,12 +463,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
             }
         }
@@ -636,12 +621,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(path, filepath);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                     else
                         broadcastDownloaded(path, filepath);
@@ -656,12 +636,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
                 return;
             }
@@ -673,12 +648,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
                 return;
             }
@@ -837,7 +807,7 @@ public class AudioCacheService extends Service implements CacheController {
         endDownload();
         return false;
     }
-    /** As a finished download does: the last one saves any change and leaves the foreground. */
+    /** Ends one download, finished or not: the last one saves any change and leaves the foreground. */
     private void endDownload() {
         --activeDownloads;
         if (activeDownloads <= 0) {
